@@ -496,22 +496,22 @@ internal class StateEventsProcessor : AbstractProcessor() {
             |    @Override
             |    public void call(Iterable<Object> eventCall) {
             |        for (Object object : eventCall) {
-            |            (($INTERFACE_NAME_SYNCHRONY)eventCall).\$callEvent_${eventName.normalized_id}${SUFFIX_SYNCHRONY}(object);
+            |            (($INTERFACE_NAME_SYNCHRONY)eventCall).${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_SYNCHRONY}(object);
             |        }
             |    }
             |
             |    @Override
             |    public void callInMainThread(Iterable<Object> eventCall) {
             |        for (Object object : eventCall) {
-            |            ((${INTERFACE_NAME_MAIN_THREAD})eventCall).\$callEvent_${eventName.normalized_id}${SUFFIX_MAIN_THREAD}(object);
+            |            ((${INTERFACE_NAME_MAIN_THREAD})eventCall).${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_MAIN_THREAD}(object);
             |        }
             |    }
             |    
             |    public interface $INTERFACE_NAME_SYNCHRONY<T>{
-            |       void \$callEvent_${eventName.normalized_id}${SUFFIX_SYNCHRONY}${"("}T object);
+            |       void ${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_SYNCHRONY}${"("}T object);
             |    }
             |    public interface $INTERFACE_NAME_MAIN_THREAD<T>{
-            |       void \$callEvent_${eventName.normalized_id}${SUFFIX_MAIN_THREAD}${"(T object)"};
+            |       void ${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_MAIN_THREAD}${"(T object)"};
             |    }
             |}
             """
