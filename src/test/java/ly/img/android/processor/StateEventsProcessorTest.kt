@@ -55,7 +55,7 @@ class StateEventsProcessorTest {
     fun generatesDispatcherEventCallsAndAccessorMap() {
         val app = compile("app", mapOf(
                 buildConfig("com.example.app"),
-                "com/example/app/Editor.java" to """
+                path("com.example.app", "Editor") to """
                     package com.example.app;
                     public class Editor {
                         @ly.img.android.pesdk.annotations.StateEvents public enum Event { DONE }
