@@ -67,24 +67,24 @@ internal class StateEventsProcessor : AbstractProcessor() {
             }
 
             try {
-                val sourceFile = File(MAIN_PACKAGE_PATH)
+                val modulesFile = File(MAIN_PACKAGE_PATH)
 
-                val folder: File = sourceFile.parentFile
+                val folder: File = modulesFile.parentFile
                 if (!folder.exists()) {
                     folder.mkdirs()
                 }
-                if (!sourceFile.exists()) {
-                    sourceFile.createNewFile()
+                if (!modulesFile.exists()) {
+                    modulesFile.createNewFile()
                 }
 
                 // Opened in append mode, so earlier module packages stay in the file. The relative
                 // path resolves against the compiler's working directory.
-                val writer = FileWriter(sourceFile, true)
+                val writer = FileWriter(modulesFile, true)
                 writer.append("$mainPackage\n")
                 writer.flush()
                 writer.close()
-            } catch (ignored: IOException) {
-                ignored.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
 
@@ -185,13 +185,13 @@ internal class StateEventsProcessor : AbstractProcessor() {
                 writer.flush()
                 writer.close()
                 return
-            } catch (ignored: IOException) {
-                ignored.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
     }
 
-    private var KEEP_ANNOTATION: String? = null
+    private var keepAnnotation: String? = null
     private var messager: Messager? = null
     private var filer: Filer? = null
     private lateinit var processingEnvCache: ProcessingEnvironment
@@ -213,7 +213,7 @@ internal class StateEventsProcessor : AbstractProcessor() {
         useAndroidX = processingEnv.options?.get("useAndroidX") == "1"
         finalPackageName = processingEnv.options?.get("finalPackage")
         // Keep on the generated constructor stops a code shrinker from removing it.
-        KEEP_ANNOTATION = if (useAndroidX) {
+        keepAnnotation = if (useAndroidX) {
             KEEP_ANNOTATION_ANDROIDX
         } else {
             KEEP_ANNOTATION_ANDROID
@@ -293,8 +293,8 @@ internal class StateEventsProcessor : AbstractProcessor() {
         }
 
         // write $EventAccessorMap.java
-        val skipEventAccess = 0 >= roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).size && !classExists("$mainPackage$EVENT_PACKAGE_SUFFIX.\$EventAccessorMap")
-        if (skipEventAccess) {
+        val writeEventAccessorMap = 0 >= roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).size && !classExists("$mainPackage$EVENT_PACKAGE_SUFFIX.\$EventAccessorMap")
+        if (writeEventAccessorMap) {
             val source = OnEventsProcessor.createAccessorMapSource(
                     modulePackages,
                     processingEnvCache,
@@ -385,9 +385,9 @@ internal class StateEventsProcessor : AbstractProcessor() {
 
         val eventList = mutableListOf<EventInfo>()
         eventList.addAll(mergedEvents)
-        eventList.forEach { eventName ->
-            writeEventCallInterfaces(eventName)
-            eventDelegateSource += createPublicConstString(eventName.name, eventName.id)
+        eventList.forEach { event ->
+            writeEventCallInterfaces(event)
+            eventDelegateSource += createPublicConstString(event.name, event.id)
         }
 
         eventDelegateSource += createInitCallsSource_EventsClass(roundEnvironment)
@@ -420,7 +420,7 @@ internal class StateEventsProcessor : AbstractProcessor() {
         |public class $eventClassName extends ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher {
         |
         |
-        |    $KEEP_ANNOTATION
+        |    $keepAnnotation
         |    public IMGLYEvents(StateHandler stateHandler) {
         |        super(stateHandler);
         |    }
@@ -474,44 +474,44 @@ internal class StateEventsProcessor : AbstractProcessor() {
                 writer.flush()
                 writer.close()
                 return
-            } catch (ignored: IOException) {
-                ignored.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
     }
 
-    private fun writeEventCallInterfaces(eventName: EventInfo) {
+    private fun writeEventCallInterfaces(event: EventInfo) {
         // normalized_id replaces dots, which are not allowed in a Java class name. For example, id
         // "A.B" gives "$EventCall_A_B".
-        writeClassFileIfNotExist("$EVENT_INTERFACES_PACKAGE.$EVENT_INTERFACES_PREFIX${eventName.normalized_id}") {
+        writeClassFileIfNotExist("$EVENT_INTERFACES_PACKAGE.$EVENT_INTERFACES_PREFIX${event.normalized_id}") {
             """
             |package $EVENT_INTERFACES_PACKAGE;
             |import ly.img.android.pesdk.backend.model.EventCall;
             |import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
-            |public class $EVENT_INTERFACES_PREFIX${eventName.normalized_id} implements EventCall {
+            |public class $EVENT_INTERFACES_PREFIX${event.normalized_id} implements EventCall {
             |    static {
-            |        ImglyEventDispatcher.eventInterfaces.put("${eventName.id}", new $EVENT_INTERFACES_PREFIX${eventName.normalized_id}());
+            |        ImglyEventDispatcher.eventInterfaces.put("${event.id}", new $EVENT_INTERFACES_PREFIX${event.normalized_id}());
             |    }
             |    
             |    @Override
             |    public void call(Iterable<Object> eventCall) {
             |        for (Object object : eventCall) {
-            |            (($INTERFACE_NAME_SYNCHRONY)eventCall).${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_SYNCHRONY}(object);
+            |            (($INTERFACE_NAME_SYNCHRONY)eventCall).${"\$callEvent_"}${event.normalized_id}${SUFFIX_SYNCHRONY}(object);
             |        }
             |    }
             |
             |    @Override
             |    public void callInMainThread(Iterable<Object> eventCall) {
             |        for (Object object : eventCall) {
-            |            ((${INTERFACE_NAME_MAIN_THREAD})eventCall).${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_MAIN_THREAD}(object);
+            |            ((${INTERFACE_NAME_MAIN_THREAD})eventCall).${"\$callEvent_"}${event.normalized_id}${SUFFIX_MAIN_THREAD}(object);
             |        }
             |    }
             |    
             |    public interface $INTERFACE_NAME_SYNCHRONY<T>{
-            |       void ${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_SYNCHRONY}${"("}T object);
+            |       void ${"\$callEvent_"}${event.normalized_id}${SUFFIX_SYNCHRONY}${"("}T object);
             |    }
             |    public interface $INTERFACE_NAME_MAIN_THREAD<T>{
-            |       void ${"\$callEvent_"}${eventName.normalized_id}${SUFFIX_MAIN_THREAD}${"(T object)"};
+            |       void ${"\$callEvent_"}${event.normalized_id}${SUFFIX_MAIN_THREAD}${"(T object)"};
             |    }
             |}
             """
