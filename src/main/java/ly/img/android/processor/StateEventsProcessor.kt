@@ -269,8 +269,7 @@ internal class StateEventsProcessor : AbstractProcessor() {
     }
 
     private fun classExists(name: String): Boolean {
-        val typeElement = processingEnvCache.elementUtils.getTypeElement(name)
-        return typeElement != null
+        return processingEnvCache.elementUtils.getTypeElement(name) != null
     }
 
     override fun process(set: MutableSet<out TypeElement>, roundEnvironment: RoundEnvironment): Boolean {
@@ -278,22 +277,21 @@ internal class StateEventsProcessor : AbstractProcessor() {
         // Without an app BuildConfig in this round, nothing is generated.
         val mainPackage = getMainPackage(roundEnvironment) ?: return true
 
-        val list = findImglyMainPackageNames(processingEnvCache, mainPackage)
+        modulePackages = findImglyMainPackageNames(processingEnvCache, mainPackage)
         // The path file only grows: a package is appended only when it is not already listed from
         // the file or the merged R class.
-        if (!list.contains(mainPackage)) {
+        if (!modulePackages.contains(mainPackage)) {
             saveImglyMainPackageName(mainPackage)
         }
-        modulePackages = list
 
         // The generated dispatcher shows up as a root element in the next round. Stopping here
         // avoids creating the same file twice, which the Filer rejects within one compilation.
-        if (roundEnvironment.rootElements.any { it.toString() == "$mainPackage.IMGLYEvents" }) {
+        if (roundEnvironment.rootElements.any { it.toString() == "$mainPackage.$EVENT_DISPATCHER_CLASS_NAME" }) {
             return true
         }
 
         // write $EventAccessorMap.java
-        val writeEventAccessorMap = 0 >= roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).size && !classExists("$mainPackage$EVENT_PACKAGE_SUFFIX.\$EventAccessorMap")
+        val writeEventAccessorMap = roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).isEmpty() && !classExists("$mainPackage$EVENT_PACKAGE_SUFFIX.\$EventAccessorMap")
         if (writeEventAccessorMap) {
             val source = OnEventsProcessor.createAccessorMapSource(
                     modulePackages,
@@ -306,7 +304,6 @@ internal class StateEventsProcessor : AbstractProcessor() {
         }
 
         // collect all events and write the event dispatcher class
-        val eventClassName = EVENT_DISPATCHER_CLASS_NAME
         // The order of the constants in the generated file follows HashSet iteration, not
         // insertion or the compareTo order.
         val mergedEvents = HashSet<EventInfo>()
@@ -383,16 +380,14 @@ internal class StateEventsProcessor : AbstractProcessor() {
             }
         }
 
-        val eventList = mutableListOf<EventInfo>()
-        eventList.addAll(mergedEvents)
-        eventList.forEach { event ->
+        mergedEvents.forEach { event ->
             writeEventCallInterfaces(event)
             eventDelegateSource += createPublicConstString(event.name, event.id)
         }
 
         eventDelegateSource += createInitCallsSource_EventsClass(roundEnvironment)
-        eventDelegateSource = embedInBoilerplate_EventsClass(mainPackage, eventClassName, eventDelegateSource)
-        writeClassFile("$mainPackage.$eventClassName", eventDelegateSource)
+        eventDelegateSource = embedInBoilerplate_EventsClass(mainPackage, EVENT_DISPATCHER_CLASS_NAME, eventDelegateSource)
+        writeClassFile("$mainPackage.$EVENT_DISPATCHER_CLASS_NAME", eventDelegateSource)
 
         return true
     }
@@ -421,7 +416,7 @@ internal class StateEventsProcessor : AbstractProcessor() {
         |
         |
         |    $keepAnnotation
-        |    public IMGLYEvents(StateHandler stateHandler) {
+        |    public $eventClassName(StateHandler stateHandler) {
         |        super(stateHandler);
         |    }
         |
@@ -508,10 +503,10 @@ internal class StateEventsProcessor : AbstractProcessor() {
             |    }
             |    
             |    public interface $INTERFACE_NAME_SYNCHRONY<T>{
-            |       void ${"\$callEvent_"}${event.normalized_id}${SUFFIX_SYNCHRONY}${"("}T object);
+            |       void ${"\$callEvent_"}${event.normalized_id}${SUFFIX_SYNCHRONY}(T object);
             |    }
             |    public interface $INTERFACE_NAME_MAIN_THREAD<T>{
-            |       void ${"\$callEvent_"}${event.normalized_id}${SUFFIX_MAIN_THREAD}${"(T object)"};
+            |       void ${"\$callEvent_"}${event.normalized_id}${SUFFIX_MAIN_THREAD}(T object);
             |    }
             |}
             """
